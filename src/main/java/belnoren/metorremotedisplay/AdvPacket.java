@@ -200,8 +200,8 @@ public class AdvPacket {
                 DeviceInfo info = new DeviceInfo(device);
                 StringBuilder name = new StringBuilder();
                 info.deviceCode = payload[8];
-                for (int i = 0; i < 8 && payload[i] != 0; i++) {
-                    name.append(payload[i + 9]);
+                for (int i = 0; i < 8 && payload[i + 9] != 0; i++) {
+                    name.append((char) payload[i + 9]);
                 }
                 info.deviceName = name.toString();
                 info.vendor = payload[17];

@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
 	@SuppressWarnings("unused")
 	private void openLicence (DialogInterface dialog, int which)
 	{	
-		Intent openActivity = new Intent(self, LicenceActivity2.class);
+		Intent openActivity = new Intent(self, LicenceActivity.class);
 		openActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		self.startActivity(openActivity);
 	}// openLicence
