@@ -51,7 +51,7 @@ public class StartApp {
             callback.surfaceCreated(surface);
         }
 
-        Receiver receiver = new Receiver("00:11:22:33:44:55", "Metor", 1234);
+        Receiver receiver = new Receiver("00:11:22:33:44:55", "RX-1", 1234);
         int heard = 0;
         for (int i = 0; i < 30; i++) {
             heard += receiver.advertise(receiver.measurement(32768 + 10 * i, 1, i, Receiver.status(65536, 1, false)));
