@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied (test/ holds all, main/ those the app ships), puts their
-# classes on the class paths and builds R with Debian's aapt: aapt.sh AAR_DIR R_SOURCE_DIR TARGET_DIR
+# classes on the class paths (the app's into target/classes, the tests' into AAR_DIR/test-classes)
+# and builds R with Debian's aapt: aapt.sh AAR_DIR R_SOURCE_DIR TARGET_DIR
 set -euo pipefail
 aars=$1 rdir=$2 target=$3
 res=() packages=()
@@ -9,7 +10,7 @@ for aar in "$aars"/test/*.aar; do
     out="$aars/unpacked/$name"
     rm -rf "$out" && mkdir -p "$out"
     unzip -qo "$aar" -d "$out"
-    classes="$target/test-classes"
+    classes="$aars/test-classes"
     [ -e "$aars/main/$name.aar" ] && classes="$target/classes"
     mkdir -p "$classes"
     [ -f "$out/classes.jar" ] && unzip -qo "$out/classes.jar" -d "$classes"

@@ -10,7 +10,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import remote.device.AppSettings;
 import remote.device.Beeper;
+import remote.device.Typefaces;
 import scanner.RemoteConnection;
 import standin.BitmapSurfaceHolder;
 import standin.Receiver;
@@ -100,28 +104,57 @@ public abstract class AppHost {
         return surface.nextFrames(3);
     }
 
+    private static int[] pixels(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
+    }
+
     static int count(Bitmap bitmap, int color) {
         int n = 0;
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                n += bitmap.getPixel(x, y) == color ? 1 : 0;
-            }
+        for (int pixel : pixels(bitmap)) {
+            n += pixel == color ? 1 : 0;
         }
         return n;
     }
 
     // Width of the white text below the status bar, 0 when none.
     static int textWidth(Bitmap bitmap) {
-        int left = bitmap.getWidth(), right = -1;
-        for (int y = 60; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (bitmap.getPixel(x, y) == Color.WHITE) {
-                    left = Math.min(left, x);
-                    right = Math.max(right, x);
-                }
+        int[] pixels = pixels(bitmap);
+        int width = bitmap.getWidth(), left = width, right = -1;
+        for (int i = 60 * width; i < pixels.length; i++) {
+            if (pixels[i] == Color.WHITE) {
+                left = Math.min(left, i % width);
+                right = Math.max(right, i % width);
             }
         }
         return right + 1 - Math.min(left, right + 1);
+    }
+
+    // The arrows on the screen as "up grade down" counts.
+    String arrows(Bitmap screen) {
+        int[] colors = {UP, GRADE, DOWN};
+        int[] shapes = {R.drawable.arrow1, R.drawable.arrow5, R.drawable.arrow6};
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            int one = count(BitmapFactory.decodeResource(main.getResources(), shapes[i]), colors[i]);
+            text.append(i == 0 ? "" : " ").append(count(screen, colors[i]) / one);
+        }
+        return text.toString();
+    }
+
+    // The white text below the status bar is `text` drawn at `size` px (the value's size by default).
+    static void assertShows(String text, float size, Bitmap screen) {
+        Paint paint = new Paint();
+        paint.setTextSize(size);
+        paint.setTypeface(Typefaces.condensed);
+        Rect bounds = new Rect();
+        paint.getTextBounds(text, 0, text.length(), bounds);
+        assertEquals(text, bounds.width(), textWidth(screen), 4);
+    }
+
+    static void assertShows(String text, Bitmap screen) {
+        assertShows(text, 80, screen);
     }
 
     // The options menu as it shows.
