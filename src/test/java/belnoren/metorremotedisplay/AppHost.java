@@ -79,13 +79,16 @@ public abstract class AppHost {
         return shadowOf(view).getFakeSurfaceHolder().getCallbacks().iterator().next();
     }
 
-    MainActivity start(boolean licenceAccepted) {
-        if (licenceAccepted) {
-            AppSettings.getInstance().licenceAccepted = true;
-            AppSettings.getInstance().save(app);
-        }
+    // Starts the app; on a first start the user answers the licence screen with OK.
+    MainActivity start(boolean firstStart) {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
+        if (firstStart) {
+            Intent request = shadowOf(main).peekNextStartedActivity();
+            LicenceActivity licence = open(LicenceActivity.class).get();
+            licence.findViewById(R.id.licence_button_ok).performClick();
+            shadowOf(main).receiveResult(request, shadowOf(licence).getResultCode(), null);
+        }
         return main;
     }
 
@@ -192,6 +195,7 @@ public abstract class AppHost {
         controller.pause();
         Intent request = shadowOf(main).peekNextStartedActivity();
         ActivityController<PairingActivity> pairing = open(PairingActivity.class);
+        receiver.advertise(receiver.pairingInfo(5, 1, 0x0106, 0));
         receiver.advertise(receiver.pairingInfo(5, 1, 0x0106, 0));
         ListView list = pairing.get().findViewById(R.id.device_list);
         shadowOf(list).performItemClick(position);

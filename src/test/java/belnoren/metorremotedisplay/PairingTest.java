@@ -20,6 +20,7 @@ public class PairingTest extends AppHost {
     public void connectListsTheReceiverAndPairsIt() throws Exception {
         startShowing();
         ListView list = pair(1).get().findViewById(R.id.device_list);
+        assertEquals(2, list.getCount());
         assertEquals("Demo device", list.getItemAtPosition(0));
         assertEquals("RX-1 #1234", list.getItemAtPosition(1));
         assertEquals("RX-1 #1234", main.getActionBar().getSubtitle());
@@ -34,7 +35,7 @@ public class PairingTest extends AppHost {
         assertTrue(Double.isNaN(main.measurements.getLatestValue()));
 
         controller.pause().stop().destroy();
-        start(true);
+        start(false);
         assertEquals("RX-1 #1234", main.getActionBar().getSubtitle());
         assertEquals("Disconnect", menu().findItem(R.id.action_pairing).getTitle());
     }

@@ -28,14 +28,9 @@ import remote.device.AppSettings;
 public class ShellTest extends AppHost {
     @Test
     public void licenceOkIsStoredAndNotAskedAgain() {
-        start(false);
-        Intent request = shadowOf(main).peekNextStartedActivity();
-        LicenceActivity licence = open(LicenceActivity.class).get();
-        licence.findViewById(R.id.licence_button_ok).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(licence).getResultCode());
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+        start(true);
+        assertTrue(AppSettings.getInstance().licenceAccepted);
         controller.pause().stop().destroy();
-
         start(false);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -93,7 +88,7 @@ public class ShellTest extends AppHost {
         start(true);
         select(R.id.action_info);
         ShadowAlertDialog info = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(info.getMessage().toString().contains("Version 1.06"));
+        assertTrue(info.getMessage().toString().contains("Version 1.06\n\nCopyright 2022"));
         answer(DialogInterface.BUTTON_NEUTRAL);
         open(LicenceActivity.class);
     }

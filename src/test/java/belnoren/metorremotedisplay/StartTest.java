@@ -8,8 +8,7 @@ import org.junit.Test;
 public class StartTest extends AppHost {
     @Test
     public void firstStartAsksForTheLicenceScansAndDraws() throws Exception {
-        start(false);
-        open(LicenceActivity.class);
+        start(true); // the licence screen opens and is answered
         showScreen();
         assertEquals(1, receiver.advertise(receiver.pairingInfo(5, 1, 1, 0)));
         assertTrue(textWidth(frame()) > 0); // the no-connection text
