@@ -26,13 +26,15 @@ public class BaseActivity extends ComponentActivity
 	protected Resources resources;
 	
 	/**
-	 * Set when the user refuses the scan permission: the app then runs as a demo only.
+	 * Set while the scan permission is missing, from checkPermissions on: nothing scans then.
+	 * When the user refuses it, the app runs as a demo only.
 	 */
 	protected boolean readOnly = false;
 	
 	/**
 	 *     Result handling for the permission request.
-	 *     Without the scan permission the app can only show the demo.
+	 *     Without the scan permission the app can only show the demo. When it is granted, the
+	 *     activity is created anew, so that onCreate sets scanning up with it.
 	 */
 	private final ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
 			new ActivityResultContracts.RequestMultiplePermissions(),
@@ -43,6 +45,10 @@ public class BaseActivity extends ComponentActivity
 					readOnly = true;
 					measurements.setDemoMode(true);
 					invalidateOptionsMenu();
+				}
+				else if (Boolean.TRUE.equals(granted.get(scanPermission())))
+				{
+					recreate();
 				}
 			});
 	
@@ -75,6 +81,10 @@ public class BaseActivity extends ComponentActivity
 			{
 				missing.add(permission);
 			}
+		}
+		if (missing.contains(scanPermission()))
+		{
+			readOnly = true;
 		}
 		if (missing.isEmpty() == false)
 		{

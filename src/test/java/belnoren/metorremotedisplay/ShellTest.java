@@ -110,12 +110,29 @@ public class ShellTest extends AppHost {
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(1, asked.requestedPermissions.length);
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(0, receiver.advertise(receiver.pairingInfo(5, 1, 1, 0)));
         MenuItem demo = menu().findItem(R.id.action_demo);
         assertTrue(demo.isChecked());
         assertFalse(demo.isEnabled());
         assertFalse(menu().findItem(R.id.action_pairing).isEnabled());
         showScreen();
         assertTrue(count(frame(), UP) + count(frame(), GRADE) + count(frame(), DOWN) > 0);
+        controller.pause();
+        assertEquals(0, receiver.advertise(receiver.pairingInfo(5, 1, 1, 0)));
+    }
+
+    @Test
+    public void grantedScanPermissionStartsScanning() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        start(true);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        idle();
+        main = controller.get();
+        assertEquals(1, receiver.advertise(receiver.pairingInfo(5, 1, 1, 0)));
+        assertTrue(menu().findItem(R.id.action_pairing).isEnabled());
+        assertTrue(menu().findItem(R.id.action_demo).isEnabled());
     }
 
     @Test
