@@ -284,8 +284,8 @@ public class MainActivity extends BaseActivity implements ScanCallback
         if (this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) == false)
         {
         	Toast.makeText(this, R.string.s_ble_not_supported, Toast.LENGTH_SHORT).show();
-            // finish does not end onCreate, so the setup below still runs.
             finish();
+            return;
         }
         
 		// settings must be configured before its interval and duration are read for scanning.

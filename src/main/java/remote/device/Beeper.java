@@ -28,9 +28,8 @@ public class Beeper {
     }
 
     public void playTone(int toneId) {
-        // Tone ids are indices into sounds; note the upper bound admits size() itself, which
-        // sounds.get would reject and the catch below logs.
-        if(toneId <= sounds.size() && toneId >= 0) {
+        // Tone ids are indices into sounds.
+        if(toneId < sounds.size() && toneId >= 0) {
             // tone already playing, no need to play it again
             if(currentToneId == toneId) {
                 return;

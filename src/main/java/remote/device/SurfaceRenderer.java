@@ -22,7 +22,7 @@ import java.util.Locale;
 public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
     private final MeasurementManager meter;
     private volatile boolean running;
-    private RenderJob jobMode;
+    private volatile RenderJob jobMode;
     private final Paint arrowPaint;
     private final Point[] arrowPositions;
     private final Bitmap[] arrowBitmaps;
@@ -266,9 +266,9 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
         // draw arrows
         if(meter.matchesLevel(0)) {
             if(meter.enabled) {
-                beeper.stopTone();
-            } else {
                 beeper.playTone(okToneId);
+            } else {
+                beeper.stopTone();
             }
             arrow = arrowBitmaps[4];
             pos = arrowPositions[4];
@@ -341,11 +341,11 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
         }
     }
 
-    public void setEmptyScreen() {
+    public synchronized void setEmptyScreen() {
         jobMode = RenderJob.EMPTY_SCREEN;
     }
 
-    public void requestOnce() {
+    public synchronized void requestOnce() {
         jobMode = RenderJob.EXECUTE_NORMAL_JOB_ONCE;
     }
 
@@ -403,13 +403,16 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
     @Override
     public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
         Log.i("SurfaceCallback", "Surface changed");
+        // Redo the layout for the new size.
+        Canvas canvas = arg0.lockCanvas();
+        layoutArrows(canvas);
+        arg0.unlockCanvasAndPost(canvas);
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         Canvas canvas = surfaceHolder.lockCanvas();
-        // Layout happens once here from the first canvas; surfaceChanged does not redo it when the
-        // size changes.
+        // Layout from the first canvas; surfaceChanged redoes it when the size changes.
         layoutArrows(canvas);
         surfaceHolder.unlockCanvasAndPost(canvas);
         // Set surface holder

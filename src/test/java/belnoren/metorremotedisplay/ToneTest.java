@@ -52,8 +52,8 @@ public class ToneTest extends AppHost {
         assertArrayEquals(WARN, sounding());
         measure(29980, 1, false);
         assertArrayEquals(ALARM, sounding());
-        measure(30000 + 4, 1, false);
-        assertArrayEquals(OK, sounding());
+        measure(30000 + 4, 1, false); // on grade only the grade alert sounds
+        assertNull(sounding());
     }
 
     @Test
@@ -65,8 +65,8 @@ public class ToneTest extends AppHost {
         select(R.id.action_grade_alert);
         assertNull(sounding());
         select(R.id.action_grade_alert);
-        measure(30004, 1, false); // on grade the alert is silent
-        assertNull(sounding());
+        measure(30004, 1, false);
+        assertArrayEquals(OK, sounding());
     }
 
     @Test

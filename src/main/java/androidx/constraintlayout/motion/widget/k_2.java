@@ -125,8 +125,8 @@ class k_2 implements Comparable<k_2>
 			// is subtracted so that the view's center, not its corner, lands on the path offset.
 			timeX=(float)(x0 + Math.sin(angle)*radius-timeWidth/2);
 			timeY=(float)(y0 - radius*Math.cos(angle)-timeHeight/2);
-			timeDY = (float)(vy0 - timeVX*Math.cos(angle)+Math.sin(angle)*timeVY);
-			timeDX = (float)(vx0 + Math.sin(angle)*timeVX+Math.cos(angle)*timeVY);
+			timeDY = (float)(vy0 - timeVX*Math.cos(angle)+radius*Math.sin(angle)*timeVY);
+			timeDX = (float)(vx0 + Math.sin(angle)*timeVX+Math.cos(angle)*radius*timeVY);
 	    }
 		
 	    // Adding half the size turns the top-left corner into the center. For example, x 10 and

@@ -38,7 +38,7 @@ public class MotionPointTest {
         };
         point.b(0, new int[] {1, 2}, new double[] {10, 0}, pos, new double[] {3, 5}, vel);
         assertArrayEquals(new float[] {100, 190}, pos, 1e-4f);
-        assertArrayEquals(new float[] {6, -1}, vel, 1e-4f);
+        assertArrayEquals(new float[] {51, -1}, vel, 1e-4f);
     }
 
     static class FloatView extends View implements c_2 {
