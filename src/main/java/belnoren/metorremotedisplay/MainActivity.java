@@ -17,8 +17,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
-
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import scanner.DeviceIdentity;
 import scanner.RemoteConnection;
@@ -77,7 +76,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
 		 *     If the user declines, we can't continue and must exit the app.
 		 */
 		licenceLauncher = registerForActivityResult(
-				new StartActivityContract(),
+				new ActivityResultContracts.StartActivityForResult(),
 				new ActivityResultHandler<MainActivity>(this)
 				{
 					@Override
@@ -96,7 +95,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
 		 *        If the pairing was successful, connect the device to the application 
 		 */
 		pairingLauncher = registerForActivityResult(
-				new StartActivityContract(),
+				new ActivityResultContracts.StartActivityForResult(),
 				new ActivityResultHandler<MainActivity>(this)
 				{
 					@Override
