@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Process;
 
-import appops.PackageHelper;
+import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.content.PermissionChecker;
 
 public final class PermissionCheck {
     // Checks a permission like Context.checkPermission and additionally its app op.
@@ -15,25 +16,25 @@ public final class PermissionCheck {
         // ops.
         int result = context.checkPermission(permission, pid, uid);
         if(result == PackageManager.PERMISSION_DENIED)
-            return -1;
+            return PackageManager.PERMISSION_DENIED;
         // AppOps Behaviour
-        permission = PackageHelper.permissionToOp(permission);
+        String op = AppOpsManagerCompat.permissionToOp(permission);
         // A permission with no mapped app op counts as granted on the permission check alone.
-        if(permission == null)
-            return 0;
+        if(op == null)
+            return PackageManager.PERMISSION_GRANTED;
         // Take first package in the uid if caller did not provide one
         if(packageName == null) {
             String[] packagesForUid = context.getPackageManager().getPackagesForUid(uid);
             // A uid with no packages cannot be checked against an op, so it is reported as denied.
             if(packagesForUid == null || packagesForUid.length <= 0)
-                return -1;
+                return PackageManager.PERMISSION_DENIED;
             packageName = packagesForUid[0];
         }
-        int opResult = PackageHelper.checkOp(context, permission, packageName);
+        int opResult = AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName);
         // Any mode other than MODE_ALLOWED, including ignored or default, yields -2.
         if(opResult != AppOpsManager.MODE_ALLOWED)
-            return -2;
-        return 0;
+            return PermissionChecker.PERMISSION_DENIED_APP_OP;
+        return PackageManager.PERMISSION_GRANTED;
     }
 
     public static int checkOwnPermission(Context context, String permission) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.ActionBar;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 
@@ -77,7 +78,7 @@ public class BaseActivity extends ComponentActivity
 		
 		for (String permission : needed)
 		{
-			if (PermissionCheck.checkOwnPermission(this, permission) != 0)
+			if (PermissionCheck.checkOwnPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
 			{
 				missing.add(permission);
 			}
@@ -102,7 +103,7 @@ public class BaseActivity extends ComponentActivity
 	protected boolean requestBluetooth()
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && 
-				PermissionCheck.checkOwnPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != 0)
+				PermissionCheck.checkOwnPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
 		{
 			return false;
 		}
