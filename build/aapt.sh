@@ -16,8 +16,10 @@ for aar in "$aars"/test/*.aar; do
     [ -f "$out/classes.jar" ] && unzip -qo "$out/classes.jar" -d "$classes"
     [ -e "$aars/main/$name.aar" ] || continue
     if [ -d "$out/res" ]; then
-        # aapt rejects the <id name=.../> shorthand of newer AARs
-        { grep -rlZ '<id name=' "$out/res" || true; } | xargs -0r sed -i 's/<id name=/<item type="id" name=/g'
+        # aapt rejects the <id name=.../> shorthand of newer AARs, and a format given again for a
+        # framework attribute
+        { grep -rlZ '<id name=\|<attr format="[^"]*" name="android:' "$out/res" || true; } |
+            xargs -0r sed -i 's/<id name=/<item type="id" name=/g; s/<attr format="[^"]*" name="android:/<attr name="android:/g'
         res+=(-S "$out/res")
     fi
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/AndroidManifest.xml" | head -n 1)")

@@ -5,46 +5,47 @@ import android.view.View;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
-import easing.CurveEasing;
+import androidx.constraintlayout.core.motion.utils.Easing;
+import androidx.constraintlayout.widget.ConstraintAttribute;
 
 /**
  * 
  *     Position and size of a view at one point of a motion, together with its custom values
  */
-class k_2 implements Comparable<k_2>
+class MotionPoint implements Comparable<MotionPoint>
 {
 	//-------------------------------------------------------------------------------
 	// Constants
 	//-------------------------------------------------------------------------------	
-	static String t[] =
+	static String names[] =
 		{"position","x","y","width","height","pathRotate"};
 		
 	//-------------------------------------------------------------------------------
 	// Variables
 	//-------------------------------------------------------------------------------	
-	float d;
-	int c = 0;
-	float e;
-	float f;
-	float g;
-	float h;
-	float i;
-	float j = Float.NaN;
-	float k = Float.NaN;
+	float time;
+	int mDrawPath = 0;
+	float position;
+	float x;
+	float y;
+	float width;
+	float height;
+	float mPathRotate = Float.NaN;
+	float mProgress = Float.NaN;
 	
-	int l = d_2.a;
-	int m = l;
-	float n = Float.NaN;
-	CurveEasing b;
-	g_2 o = null;
-	LinkedHashMap<String, androidx.constraintlayout.widget.a_2> p =
-			new LinkedHashMap<String, androidx.constraintlayout.widget.a_2>();
-	int q = 0;
+	int mPathMotionArc = Key.UNSET;
+	int mAnimateRelativeTo = Key.UNSET;
+	float mRelativeAngle = Float.NaN;
+	Easing mKeyFrameEasing;
+	MotionController mRelativeToController = null;
+	LinkedHashMap<String, ConstraintAttribute> attributes =
+			new LinkedHashMap<String, ConstraintAttribute>();
+	int mMode = 0;
 	
-	double[] r = new double[18];
-	double[] s = new double[18];
+	double[] mTempValue = new double[18];
+	double[] mTempDelta = new double[18];
 	
-	public k_2()
+	public MotionPoint()
 	{
 		//Nothing to do	
 	}
@@ -53,24 +54,24 @@ class k_2 implements Comparable<k_2>
 	// Routine
 	//-------------------------------------------------------------------------------	
 	@Override
-	public int compareTo(k_2 otherPoint)
+	public int compareTo(MotionPoint otherPoint)
 	{
-		// Points are ordered by e alone, so two points with equal e compare as equal even when
-		// their other values differ.
-		return Float.compare(e, otherPoint.e);
+		// Points are ordered by position alone, so two points with equal position compare as equal
+		// even when their other values differ.
+		return Float.compare(position, otherPoint.position);
 	}
 	
 	/**
 	 * Returns the view's center in pos and the center's velocity in tempInfo. toInts holds
-	 * attribute indices into t (1 x, 2 y, 3 width, 4 height), and toFloats and velocities must be
-	 * at least as long as toInts. Any other index is ignored.
+	 * attribute indices into names (1 x, 2 y, 3 width, 4 height), and toFloats and velocities must
+	 * be at least as long as toInts. Any other index is ignored.
 	 */
-	void b(double time,int[] toInts,double[] toFloats,float[] pos, double[] velocities, float[] tempInfo)
+	void getCenter(double time,int[] toInts,double[] toFloats,float[] pos, double[] velocities, float[] tempInfo)
 	{		
-		float timeX = this.f;
-		float timeY = this.g;		
-		float timeWidth = this.h;						
-		float timeHeight = this.i;
+		float timeX = this.x;
+		float timeY = this.y;		
+		float timeWidth = this.width;						
+		float timeHeight = this.height;
 		float timeVX = 0;		
 	    float timeVW = 0;
 	    float timeVY = 0;
@@ -109,12 +110,12 @@ class k_2 implements Comparable<k_2>
 	    float timeDX = timeVX + timeVW / 2;
 	    float timeDY = timeVY + timeVH / 2;			
 		
-	    if(this.o!=null)
+	    if(this.mRelativeToController!=null)
 	    {
 	    	// x and y are relative to a path: x is the radius, y the angle
 	    	float[] newPos  = new float[2];
 	    	float[] newTimeInfo = new float[2];
-	    	this.o.b(time, newPos, newTimeInfo);
+	    	this.mRelativeToController.getCenter(time, newPos, newTimeInfo);
 			float x0 = newPos[0];
 			float y0 = newPos[1];
 			float vx0 = newTimeInfo[0];
@@ -131,8 +132,8 @@ class k_2 implements Comparable<k_2>
 		
 	    // Adding half the size turns the top-left corner into the center. For example, x 10 and
 	    // width 20 give 20.
-	    pos[0] = timeX + timeWidth / 2 + 0;
-	    pos[1] = timeY + timeHeight / 2 + 0;
+	    pos[0] = timeX + timeWidth / 2;
+	    pos[1] = timeY + timeHeight / 2;
 	    tempInfo[0] = timeDX;
 	    tempInfo[1] = timeDY;		
 	}
@@ -141,31 +142,31 @@ class k_2 implements Comparable<k_2>
 	 * Applies the interpolated values to v. Indices missing from intData keep this point's own
 	 * values.
 	 */
-	void c(float progress, View v, int[] intData, double[] floatData, double[] velocities,double[] floatReference,boolean skipPostLayout) 
+	void setView(float progress, View v, int[] intData, double[] floatData, double[] velocities,double[] floatReference,boolean skipPostLayout) 
 	{
-		float timeX = this.f;
-		float timeY = this.g;		
-		float timeWidth = this.h;						
-		float timeHeight = this.i;		
+		float timeX = this.x;
+		float timeY = this.y;		
+		float timeWidth = this.width;						
+		float timeHeight = this.height;		
 		float timeRotation = Float.NaN;		
 		
 		if(intData.length!=0)
 		{
-			// This assumes intData is sorted ascending, so its last entry is the largest index. r
-			// and s are grown together so that both can hold it.
+			// This assumes intData is sorted ascending, so its last entry is the largest index.
+			// mTempValue and mTempDelta are grown together so that both can hold it.
 			final int intLength=intData[intData.length-1];
-			if(this.r.length<=intLength)
+			if(this.mTempValue.length<=intLength)
 			{
-				this.r=new double[intLength+1];
-				this.s=new double[intLength+1];
+				this.mTempValue=new double[intLength+1];
+				this.mTempDelta=new double[intLength+1];
 			}
 		}
-		// NaN in r marks an attribute that was not interpolated in this call.
-		Arrays.fill(this.r, Double.NaN);
+		// NaN in mTempValue marks an attribute that was not interpolated in this call.
+		Arrays.fill(this.mTempValue, Double.NaN);
 		for(int i=0;i<intData.length;i++)
 		{
-			this.r[intData[i]]=floatData[i];
-			this.s[intData[i]]=velocities[i];			
+			this.mTempValue[intData[i]]=floatData[i];
+			this.mTempDelta[intData[i]]=velocities[i];			
 		}
 		
 		float timeVX = 0;
@@ -173,17 +174,17 @@ class k_2 implements Comparable<k_2>
 		float timeVW = 0;
 		float timeVH = 0;
 		
-		for(int i=0;i<this.r.length;i++)
+		for(int i=0;i<this.mTempValue.length;i++)
 		{
-			// When floatReference is given, it is read up to r.length and must be that long. Its
+			// When floatReference is given, it is read up to mTempValue.length and must be that long. Its
 			// value is added to the interpolated one, or used alone when that one is unset.
-			if(!Double.isNaN(this.r[i])||floatReference!=null&&floatReference[i]!=0)
+			if(!Double.isNaN(this.mTempValue[i])||floatReference!=null&&floatReference[i]!=0)
 			{
 				double value=floatReference!=null?floatReference[i]:0;
-				if(!Double.isNaN(this.r[i]))
-					value=this.r[i]+value;
+				if(!Double.isNaN(this.mTempValue[i]))
+					value=this.mTempValue[i]+value;
 				final float position=(float)value;
-				final float velocity=(float)this.s[i];
+				final float velocity=(float)this.mTempDelta[i];
 				switch(i)
 				{
 					case 1:
@@ -202,7 +203,7 @@ class k_2 implements Comparable<k_2>
 						timeVH=velocity;
 						timeHeight=position;
 						break;
-					// Index 5 is pathRotate in t.
+					// Index 5 is pathRotate in names.
 					case 5:
 						timeRotation=position;
 						break;
@@ -210,12 +211,12 @@ class k_2 implements Comparable<k_2>
 			}
 		}
 				
-		if(this.o!=null)
+		if(this.mRelativeToController!=null)
 		{			
 			// x and y are relative to a path: x is the radius, y the angle
 			float[] newPos  = new float[2];
 			float[] newTimeInfo = new float[2];
-			this.o.b(progress, newPos, newTimeInfo);
+			this.mRelativeToController.getCenter(progress, newPos, newTimeInfo);
 			float x0 = newPos[0];
 			float y0 = newPos[1];
 			float vx0 = newTimeInfo[0];
@@ -243,13 +244,13 @@ class k_2 implements Comparable<k_2>
 		else
 		{
 			if(!Float.isNaN(timeRotation))
-				v.setRotation((float)(0 + (timeRotation + Math.toDegrees(Math.atan2(timeVY + timeVH / 2, timeVX + (timeVW / 2))))));
+				v.setRotation((float)(timeRotation + Math.toDegrees(Math.atan2(timeVY + timeVH / 2, timeVX + (timeVW / 2)))));
 		}
 		
-		// c_2 takes float bounds. Other views are snapped to whole pixels.
-		if(v instanceof c_2)
+		// A FloatLayout takes float bounds. Other views are snapped to whole pixels.
+		if(v instanceof FloatLayout)
 		{
-			((c_2)v).a(timeX,timeY,timeWidth+timeX,timeY+timeHeight);
+			((FloatLayout)v).layout(timeX,timeY,timeWidth+timeX,timeY+timeHeight);
 		}
 		else
 		{
