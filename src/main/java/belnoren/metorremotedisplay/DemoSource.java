@@ -10,20 +10,20 @@ public class DemoSource {
 
     public double getValue() {
         double value = AMPLITUDE * Math.sin(2 * Math.PI * (System.currentTimeMillis() % (long) PERIOD) / PERIOD);
-        return isActive() ? value - offset : value;
+        return isOffsetSet() ? value - offset : value;
     }
 
     // NaN clears the offset.
-    public void setValue(double value) {
+    public void setOffset(double value) {
         offset = value;
     }
 
-    public boolean isActive() {
+    public boolean isOffsetSet() {
         return !Double.isNaN(offset);
     }
 
     // Battery level of the demo device: full.
-    public byte getSequence() {
+    public byte getBatteryLevel() {
         return 3;
     }
 }

@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
 			if (item.isChecked() == true)
 			{
 				// clear the offset
-				measurements.addSample(Double.NaN);
+				measurements.setOffset(Double.NaN);
 				item.setChecked(false);
 			}
 			else
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
 				}
 				else
 				{
-					measurements.addSample(y);
+					measurements.setOffset(y);
 					item.setChecked(true);
 				}
 			}

@@ -177,11 +177,11 @@ public class MeasurementManager {
         return demoMode;
     }
 
-    public byte getSequence() {
+    public byte getBatteryLevel() {
         if (demoMode)
-            return demoSource.getSequence();
+            return demoSource.getBatteryLevel();
         else
-            return buffer.getUnit();
+            return buffer.getBatteryLevel();
     }
 
     public double getLatestValue() {
@@ -247,7 +247,7 @@ public class MeasurementManager {
             raw = demoSource.getValue();
             sampleTime = System.currentTimeMillis();
         } else {
-            SampleQueue.Snapshot measurement = monitor.peek();
+            SampleQueue.Snapshot measurement = monitor.poll();
             if (measurement == null) {
                 // With the queue empty, the last value stays valid for one second after its sample
                 // time, then NaN.
@@ -298,15 +298,15 @@ public class MeasurementManager {
         missedPercent = 0;
     }
 
-    public boolean isStable() {
+    public boolean hasDeviceOffset() {
         if (demoMode)
             return false;
-        return buffer.isAvailable();
+        return buffer.hasDeviceOffset();
     }
 
-    public boolean isBusy() {
+    public boolean hasLocalOffset() {
         if (demoMode)
-            return demoSource.isActive();
+            return demoSource.isOffsetSet();
         else
             return buffer.isOffsetSet();
     }
@@ -417,9 +417,9 @@ public class MeasurementManager {
         demoMode = enable;
     }
 
-    public void addSample(double value) {
+    public void setOffset(double value) {
         if (demoMode) {
-            demoSource.setValue(value);
+            demoSource.setOffset(value);
         } else {
             buffer.setOffset(value);
         }

@@ -40,7 +40,7 @@ public class SampleQueue {
     }
 
     // Takes the oldest sample off the queue, null when none.
-    public synchronized Snapshot peek() {
+    public synchronized Snapshot poll() {
         return queue.poll();
     }
 

@@ -24,7 +24,7 @@ public class Measurement {
     }
 
     // The 2-bit mode, 0..3, drawn as the battery level.
-    public byte getUnit() {
+    public byte getBatteryLevel() {
         return mode == null ? 0 : (byte) (mode.mode & 0x03);
     }
 
@@ -56,7 +56,7 @@ public class Measurement {
     }
 
     // The device applies an offset of its own.
-    public boolean isAvailable() {
+    public boolean hasDeviceOffset() {
         return status != null && status.hasOffset;
     }
 

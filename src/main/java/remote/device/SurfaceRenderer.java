@@ -202,12 +202,11 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
         canvas.drawColor(Color.BLACK);
         // draw status bar
         if(meter.isReceiving()) {
-            // The sequence value is used as the battery level, so values outside 0..3 are logged
-            // instead of drawn.
-            statusBar.drawBattery(canvas, arrowPaint, meter.getSequence());
-            if(meter.isBusy()) {
+            // Battery levels outside 0..3 are logged instead of drawn.
+            statusBar.drawBattery(canvas, arrowPaint, meter.getBatteryLevel());
+            if(meter.hasLocalOffset()) {
                 statusBar.drawLocalOffset(canvas, arrowPaint);
-            } else if (meter.isStable()) {
+            } else if (meter.hasDeviceOffset()) {
                 statusBar.drawOffset(canvas, arrowPaint);
             }
         }
