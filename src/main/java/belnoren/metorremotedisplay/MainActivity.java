@@ -508,14 +508,14 @@ public class MainActivity extends BaseActivity implements ScanCallback
 			if (item.isChecked() == true)
 			{
 				// stop the sound and disable the grade alarm
-				measurements.enabled = false;
+				measurements.gradeAlert = false;
 				Beeper.getInstance().stopTone();
 				item.setChecked(false);
 			}
 			else
 			{
 				Toast.makeText(self, resources.getString(R.string.s_msg_grade_alert), Toast.LENGTH_LONG).show();
-				measurements.enabled = true;
+				measurements.gradeAlert = true;
 				
 				// activate the sound if it was disabled previous
 				if (connectionState.audioVolume == 0)

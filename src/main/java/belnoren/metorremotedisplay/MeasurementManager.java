@@ -29,7 +29,7 @@ public class MeasurementManager {
     private int lostCount, missedTotal;
     private double lostPercent, missedPercent;
 
-    public boolean enabled;
+    public boolean gradeAlert;
     private static MeasurementManager instance = null;
 
     private MeasurementManager() {
@@ -37,7 +37,7 @@ public class MeasurementManager {
         monitor = new SampleQueue();
         demoSource = new DemoSource();
         demoMode = false;
-        enabled = false;
+        gradeAlert = false;
         reset();
     }
 

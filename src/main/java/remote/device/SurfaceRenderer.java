@@ -234,7 +234,7 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
                 // show drop rates
                 statusBar.drawDropRates(canvas, meter);
             } else {
-                if(meter.enabled){
+                if(meter.gradeAlert){
                     canvas.drawText(noMeasurementsText, canvas.getClipBounds().centerX(), labelPoint.y - 5, statusPaint);
                 } else {
                     canvas.drawText("- - -", canvas.getClipBounds().centerX(), labelPoint.y - 5, dashPaint);
@@ -243,7 +243,7 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
         } else {
             // no value: show the connection state
             if(meter.isReceiving()) {
-                if(meter.enabled) {
+                if(meter.gradeAlert) {
                     canvas.drawText(noMeasurementsText, canvas.getClipBounds().centerX(), labelPoint.y - 5, statusPaint);
                 } else {
                     canvas.drawText("- - -", canvas.getClipBounds().centerX(), labelPoint.y - 5, dashPaint);
@@ -251,9 +251,9 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
             } else {
                 canvas.drawText(noConnectionText, canvas.getClipBounds().centerX(), labelPoint.y - 5, statusPaint);
             }
-            // Without a value the pulse tone plays only while measuring is enabled; the method
+            // Without a value the pulse tone plays only while the grade alert is on; the method
             // returns before arrows or the mode reset.
-            if(meter.enabled) {
+            if(meter.gradeAlert) {
                 beeper.playTone(pulseToneId);
             } else {
                 beeper.stopTone();
@@ -264,7 +264,7 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
         Point pos;
         // draw arrows
         if(meter.matchesLevel(0)) {
-            if(meter.enabled) {
+            if(meter.gradeAlert) {
                 beeper.playTone(okToneId);
             } else {
                 beeper.stopTone();
