@@ -91,8 +91,8 @@ public class AudioVolumeActivity extends Activity
 		{
 			settings.save(this);
 			
-			// The tone is resumed only after the new volume has been saved.
-			Beeper.getInstance().resumeTone();
+			// The running tone takes the new volume only after it has been saved.
+			Beeper.getInstance().applyVolume();
 			finish();
 		}
 	}// onRadioButtonClicked

@@ -82,7 +82,7 @@ public class Beeper {
     /**
      * Reapplies the current volume setting to the player that is already running.
      */
-    public void resumeTone() {
+    public void applyVolume() {
         if(player != null) {
             player.setVolumeLevel(settings.audioVolume);
         }

@@ -7,7 +7,7 @@ public class StatusFlags {
     public byte bits;
 
     // Bit 0 marks a valid reading.
-    public boolean isPrimary() {
+    public boolean isValid() {
         return (bits & 0x01) != 0;
     }
 }

@@ -33,8 +33,8 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
     private final StatusBarRenderer statusBar;
     private final Beeper beeper;
     private final int alarmToneId, warnToneId, okToneId, pulseToneId;
-    private final StatusFlags sampler;
-    private final AppSettings toneSettings;
+    private final StatusFlags flags;
+    private final AppSettings settings;
 
     private long lastSeen;
 
@@ -57,8 +57,8 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
         this.holder = null;
         this.jobMode = RenderJob.NORMAL_JOB;
         this.labelPoint = new Point();
-        this.sampler = new StatusFlags();
-        this.toneSettings = AppSettings.getInstance();
+        this.flags = new StatusFlags();
+        this.settings = AppSettings.getInstance();
 
         // Arrow
         arrowPaint = new Paint();
@@ -190,7 +190,7 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
             return;
         }
         // now we can draw
-        double value = meter.measure(sampler);
+        double value = meter.measure(flags);
         // adapt text size to the canvas height
         if(height != canvas.getHeight())
         {
@@ -216,9 +216,9 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
         // draw value
         if(!Double.isNaN(value)) {
             // format value
-            if(sampler.isPrimary()) {
+            if(flags.isValid()) {
                 String valueAsText;
-                int deadband = toneSettings.deadband;
+                int deadband = settings.deadband;
                 double magnitude = Math.abs(value);
                 // Deadband chooses precision: above 1 no decimals, below 0 two, otherwise one. The
                 // sign is dropped; direction is shown by the arrows.
@@ -400,12 +400,12 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int surfaceWidth, int surfaceHeight) {
         Log.i("SurfaceCallback", "Surface changed");
         // Redo the layout for the new size.
-        Canvas canvas = arg0.lockCanvas();
+        Canvas canvas = surfaceHolder.lockCanvas();
         layoutArrows(canvas);
-        arg0.unlockCanvasAndPost(canvas);
+        surfaceHolder.unlockCanvasAndPost(canvas);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         stopThread();
     }
 }
