@@ -48,8 +48,8 @@ public class MainActivity extends BaseActivity implements ScanCallback
 	// BLE stuff
 	private final MainActivity self;
 	private BluetoothAdapter bluetoothAdapter;
-	private final AppSettings connectionState;
-	private final ConnectionTiming settings;
+	private final AppSettings appSettings;
+	private final ConnectionTiming connectionTiming;
 	private boolean connected;
 	
 	private RemoteConnection remoteConnection;
@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
 		
 		measurements = MeasurementManager.getInstance();
 		
-		connectionState = AppSettings.getInstance();
+		appSettings = AppSettings.getInstance();
 		connected = false;
 		
 		
@@ -105,19 +105,19 @@ public class MainActivity extends BaseActivity implements ScanCallback
 						if (result.getResultCode() == android.app.Activity.RESULT_OK && result.getData() != null)
 						{
 							Bundle bundle = result.getData().getExtras();
-							connectionState.device = new DeviceInfo(bundle, resources);
-							owner.showDeviceName(connectionState.device.describe(resources));
+							appSettings.device = new DeviceInfo(bundle, resources);
+							owner.showDeviceName(appSettings.device.describe(resources));
 							
-							if (connectionState.device.isDemo() == false)
+							if (appSettings.device.isDemo() == false)
 							{
-								connectionState.save(owner);
+								appSettings.save(owner);
 								if (!readOnly)
 								{
-									// settings is assigned after this registration, but it is read
-									// only when a result arrives, which is after construction.
+									// connectionTiming is assigned after this registration, but it is
+									// read only when a result arrives, which is after construction.
 									remoteConnection.setScanCallback(owner); 
-									remoteConnection.setScanInterval(settings.getInterval());
-									remoteConnection.setScanDuration(settings.getDuration());
+									remoteConnection.setScanInterval(connectionTiming.getInterval());
+									remoteConnection.setScanDuration(connectionTiming.getDuration());
 									remoteConnection.startScan(deviceId);
 								}
 							}
@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
 					}// onActivityResult
 				});
 		
-		settings = new ConnectionTiming();
+		connectionTiming = new ConnectionTiming();
 	}// ctor
 
 
@@ -166,8 +166,8 @@ public class MainActivity extends BaseActivity implements ScanCallback
 	private void disconnectDevice (DialogInterface dialog, int which)
 	{
 		// The stored device is cleared and saved before scanning stops and the display is emptied.
-		connectionState.device = new DeviceInfo(null);
-		connectionState.save(self);
+		appSettings.device = new DeviceInfo(null);
+		appSettings.save(self);
 		
 		remoteConnection.stopScan(deviceId);
 		measurements.reset();
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
 		AdvPacket advPacket = new AdvPacket(btDevice, scanData);
 		// Only valid packets from the paired device are used, and of those only the two
 		// measurement types reach measurements.
-		if (advPacket.isValid() == true && connectionState.device.matches(advPacket) == true)
+		if (advPacket.isValid() == true && appSettings.device.matches(advPacket) == true)
 		{
 			if (advPacket.getType() == AdvPacket.PacketType.ADV_MEASUREMENT || 
 					advPacket.getType() == AdvPacket.PacketType.ADV_MULTI_MEASUREMENT)
@@ -287,18 +287,18 @@ public class MainActivity extends BaseActivity implements ScanCallback
             return;
         }
         
-		// settings must be configured before its interval and duration are read for scanning.
-		settings.configure(bluetoothAdapter);
+		// connectionTiming must be configured before its interval and duration are read for scanning.
+		connectionTiming.configure(bluetoothAdapter);
 				
-        connectionState.load(this);
-        connected = connectionState.device.isRegistered();
+        appSettings.load(this);
+        connected = appSettings.device.isRegistered();
         if(connected==true)
         {
-        	self.showDeviceName(connectionState.device.describe(resources));
+        	self.showDeviceName(appSettings.device.describe(resources));
         }
         
         // show the licence dialog as long as it has not been accepted
-		if (connectionState.licenceAccepted == false)
+		if (appSettings.licenceAccepted == false)
 		{
 	        Intent openActivity = new Intent(self, LicenceActivity.class);
 			openActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -322,8 +322,8 @@ public class MainActivity extends BaseActivity implements ScanCallback
 	        deviceId = new DeviceIdentity("BelnoRenUniqueID", null, null, null);
 	        remoteConnection = RemoteConnection.getInstance(self);
 	        remoteConnection.setScanCallback(self); 
-	        remoteConnection.setScanInterval(settings.getInterval());
-	        remoteConnection.setScanDuration(settings.getDuration());
+	        remoteConnection.setScanInterval(connectionTiming.getInterval());
+	        remoteConnection.setScanDuration(connectionTiming.getDuration());
 	        remoteConnection.startScan(deviceId);
         }
 	}// onCreate
@@ -395,11 +395,11 @@ public class MainActivity extends BaseActivity implements ScanCallback
 			{
 				// Leaving demo mode re-reads the saved device to decide whether a device is
 				// connected.
-				connectionState.load(this);
-				connected = connectionState.device.isRegistered();
+				appSettings.load(this);
+				connected = appSettings.device.isRegistered();
 				if(connected==true)
 				{	
-					deviceAdr = connectionState.device.describe(resources);
+					deviceAdr = appSettings.device.describe(resources);
 					surfaceRenderer.requestOnce();
 				}
 				else
@@ -518,9 +518,9 @@ public class MainActivity extends BaseActivity implements ScanCallback
 				measurements.gradeAlert = true;
 				
 				// activate the sound if it was disabled previous
-				if (connectionState.audioVolume == 0)
+				if (appSettings.audioVolume == 0)
 				{
-					connectionState.audioVolume = 1;
+					appSettings.audioVolume = 1;
 				}
 				item.setChecked(true);
 			}	
@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
 		
 		// Recomputed each time the menu is shown. A simulated session counts as disconnected, so
 		// the title offers Connect.
-		connected = connectionState.device.isRegistered() && !measurements.isSimulating(); 
+		connected = appSettings.device.isRegistered() && !measurements.isSimulating(); 
 		if(connected)
 		{
 			pairingButton.setTitle(resources.getString(R.string.s_disconnect));
