@@ -27,7 +27,7 @@ public class AccuracyActivity extends Activity
 		setContentView(R.layout.activity_accuracy);
 		
 		settings = AppSettings.getInstance();
-		RadioGroup group = (RadioGroup) findViewById(R.id.radiogroup1);
+		RadioGroup group = findViewById(R.id.radiogroup1);
 		
 		switch (settings.deadband)
 		{

@@ -26,7 +26,7 @@ public class AudioVolumeActivity extends Activity
 		setContentView(R.layout.activity_audio_volume);
 		
 		settings = AppSettings.getInstance();
-		RadioGroup group = (RadioGroup) findViewById(R.id.radiogroup1);
+		RadioGroup group = findViewById(R.id.radiogroup1);
 		
 		// Volumes 0 to 3 map to radioButton1 to radioButton4, and onRadioButtonClicked uses the
 		// same order.

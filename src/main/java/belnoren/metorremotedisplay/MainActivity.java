@@ -46,7 +46,6 @@ public class MainActivity extends BaseActivity implements ScanCallback
 	private SurfaceRenderer surfaceRenderer;
 
 	// BLE stuff
-	private final MainActivity self;
 	private BluetoothAdapter bluetoothAdapter;
 	private final AppSettings appSettings;
 	private final ConnectionTiming connectionTiming;
@@ -62,7 +61,6 @@ public class MainActivity extends BaseActivity implements ScanCallback
 	 */
 	public MainActivity()
 	{
-		self = this;
 		bluetoothAdapter = null;
 		
 		measurements = MeasurementManager.getInstance();
@@ -151,7 +149,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
 	@SuppressWarnings("unused")
 	private void confirmExit (DialogInterface dialog, int which)
 	{
-		self.exitApp();
+		exitApp();
 	}// confirmExit
 	
 	
@@ -167,13 +165,13 @@ public class MainActivity extends BaseActivity implements ScanCallback
 	{
 		// The stored device is cleared and saved before scanning stops and the display is emptied.
 		appSettings.device = new DeviceInfo(null);
-		appSettings.save(self);
+		appSettings.save(this);
 		
 		remoteConnection.stopScan(deviceId);
 		measurements.reset();
 		Beeper.getInstance().stopTone();
 
-		self.showDeviceName("");
+		showDeviceName("");
 		connected = false;
 		surfaceRenderer.setEmptyScreen();
 	}// disconnectDevice
@@ -189,9 +187,9 @@ public class MainActivity extends BaseActivity implements ScanCallback
 	@SuppressWarnings("unused")
 	private void openLicence (DialogInterface dialog, int which)
 	{	
-		Intent openActivity = new Intent(self, LicenceActivity.class);
+		Intent openActivity = new Intent(this, LicenceActivity.class);
 		openActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		self.startActivity(openActivity);
+		startActivity(openActivity);
 	}// openLicence
 	
 	
@@ -237,7 +235,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
     public void onBackPressed()
     {
 		// The app exits only on Yes. No just closes the dialog.
-		new AlertDialog.Builder(self)
+		new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.s_app_name)
 			.setMessage(R.string.s_popup_message_exit)
@@ -263,8 +261,6 @@ public class MainActivity extends BaseActivity implements ScanCallback
 		
 		resources = getResources();
         
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        
         // Permissions are checked before the Bluetooth adapter is used.
         checkPermissions();
        
@@ -274,7 +270,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
         // deviceId stay null.
         if (bluetoothAdapter == null)
         {
-        	Toast.makeText(self, R.string.s_bl_not_found, Toast.LENGTH_SHORT).show();
+        	Toast.makeText(this, R.string.s_bl_not_found, Toast.LENGTH_SHORT).show();
         	finish();
         	return;
         }
@@ -294,19 +290,19 @@ public class MainActivity extends BaseActivity implements ScanCallback
         connected = appSettings.device.isRegistered();
         if(connected==true)
         {
-        	self.showDeviceName(appSettings.device.describe(resources));
+        	showDeviceName(appSettings.device.describe(resources));
         }
         
         // show the licence dialog as long as it has not been accepted
 		if (appSettings.licenceAccepted == false)
 		{
-	        Intent openActivity = new Intent(self, LicenceActivity.class);
+	        Intent openActivity = new Intent(this, LicenceActivity.class);
 			openActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			licenceLauncher.launch(openActivity);
 		}
         
         
-        SurfaceView mainSurv = (SurfaceView) findViewById(R.id.MainSurface);
+        SurfaceView mainSurv = findViewById(R.id.MainSurface);
         surfaceRenderer = new SurfaceRenderer(resources);
         mainSurv.getHolder().addCallback(surfaceRenderer);
         if(connected==true)
@@ -320,8 +316,8 @@ public class MainActivity extends BaseActivity implements ScanCallback
         {
 	        // scanner setup
 	        deviceId = new DeviceIdentity("BelnoRenUniqueID", null, null, null);
-	        remoteConnection = RemoteConnection.getInstance(self);
-	        remoteConnection.setScanCallback(self); 
+	        remoteConnection = RemoteConnection.getInstance(this);
+	        remoteConnection.setScanCallback(this); 
 	        remoteConnection.setScanInterval(connectionTiming.getInterval());
 	        remoteConnection.setScanDuration(connectionTiming.getDuration());
 	        remoteConnection.startScan(deviceId);
@@ -490,7 +486,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
 				// unchecked.
 				if (Double.isNaN(y) == true)
 				{
-					Toast.makeText(self, resources.getString(R.string.s_offset_error), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, resources.getString(R.string.s_offset_error), Toast.LENGTH_SHORT).show();
 					item.setChecked(false);
 				}
 				else
@@ -514,7 +510,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
 			}
 			else
 			{
-				Toast.makeText(self, resources.getString(R.string.s_msg_grade_alert), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, resources.getString(R.string.s_msg_grade_alert), Toast.LENGTH_LONG).show();
 				measurements.gradeAlert = true;
 				
 				// activate the sound if it was disabled previous
@@ -528,7 +524,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
 		
 		else if (id == R.id.action_audio_volume)
 		{
-			Intent openActivity = new Intent(self, AudioVolumeActivity.class);
+			Intent openActivity = new Intent(this, AudioVolumeActivity.class);
 			openActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(openActivity);
 			return true;

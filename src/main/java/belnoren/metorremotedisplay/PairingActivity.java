@@ -36,7 +36,7 @@ public class PairingActivity extends Activity implements ScanCallback
 		listAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		showDevices();
 		
-		ListView list = (ListView) findViewById(R.id.device_list);
+		ListView list = findViewById(R.id.device_list);
 		list.setAdapter(listAdapter);
 		list.setOnItemClickListener((parent, view, position, id) -> chooseDevice(position));
 		

@@ -138,7 +138,7 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
         dx[3] = dx[2] + arrowBitmaps[1].getHeight();
         for(int i = 0; i < 4; ++i) {
             // Adds 10% spacing, e.g. a cumulative 50 px becomes 55 px; the int cast truncates.
-            dx[i] = (int)((double)dx[i] * 1.1);
+            dx[i] = (int)(dx[i] * 1.1);
         }
         // Assign Points
         labelPoint.set(cx + arrowBitmaps[0].getWidth() / 2, cy1 - dx[3] - 30); // 30 px above the top arrow
@@ -195,8 +195,8 @@ public class SurfaceRenderer implements SurfaceHolder.Callback, Runnable {
         if(height != canvas.getHeight())
         {
             height = canvas.getHeight();
-            valuePaint.setTextSize((float)(0.1 * (double)height));
-            dashPaint.setTextSize((float)(0.1 * (double)height));
+            valuePaint.setTextSize((float)(0.1 * height));
+            dashPaint.setTextSize((float)(0.1 * height));
         }
         // Draw the frame
         canvas.drawColor(Color.BLACK);
