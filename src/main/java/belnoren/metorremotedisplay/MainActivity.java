@@ -377,11 +377,11 @@ public class MainActivity extends BaseActivity implements ScanCallback
 			item.setChecked(value);
 			
 			measurements.setDemoMode(value);
-			String deviceAdr = "";
+			String deviceName = "";
 			
 			if(value==true)
 			{
-				deviceAdr = resources.getString(R.string.s_demo_device);
+				deviceName = resources.getString(R.string.s_demo_device);
 				if(!readOnly)
 				{
 					remoteConnection.stopScan(deviceId);
@@ -395,13 +395,13 @@ public class MainActivity extends BaseActivity implements ScanCallback
 				connected = appSettings.device.isRegistered();
 				if(connected==true)
 				{	
-					deviceAdr = appSettings.device.describe(resources);
+					deviceName = appSettings.device.describe(resources);
 					surfaceRenderer.requestOnce();
 				}
 				else
 				{
 					surfaceRenderer.setEmptyScreen();
-					deviceAdr = "";
+					deviceName = "";
 				}
 				Beeper.getInstance().stopTone();
 				if(!readOnly)
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity implements ScanCallback
 				}	
 			}
 			
-			showDeviceName(deviceAdr);
+			showDeviceName(deviceName);
 			return true;
 		}
 		

@@ -66,7 +66,7 @@ class MotionPoint implements Comparable<MotionPoint>
 	 * attribute indices into names (1 x, 2 y, 3 width, 4 height), and toFloats and velocities must
 	 * be at least as long as toInts. Any other index is ignored.
 	 */
-	void getCenter(double time,int[] toInts,double[] toFloats,float[] pos, double[] velocities, float[] tempInfo)
+	void getCenter(double progress,int[] toInts,double[] toFloats,float[] pos, double[] velocities, float[] tempInfo)
 	{		
 		float timeX = this.x;
 		float timeY = this.y;		
@@ -115,7 +115,7 @@ class MotionPoint implements Comparable<MotionPoint>
 	    	// x and y are relative to a path: x is the radius, y the angle
 	    	float[] newPos  = new float[2];
 	    	float[] newTimeInfo = new float[2];
-	    	this.mRelativeToController.getCenter(time, newPos, newTimeInfo);
+	    	this.mRelativeToController.getCenter(progress, newPos, newTimeInfo);
 			float x0 = newPos[0];
 			float y0 = newPos[1];
 			float vx0 = newTimeInfo[0];
