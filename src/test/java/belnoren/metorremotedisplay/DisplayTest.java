@@ -75,6 +75,7 @@ public class DisplayTest extends AppHost {
 
         measure(30123, 1, false);
         frame();
+        measure(30123, 1, false); // the latest value is NaN 250 ms after the last packet
         select(R.id.action_offset);
         assertTrue(offset.isChecked());
         measure(30123, 1, false);

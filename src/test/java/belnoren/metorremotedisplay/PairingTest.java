@@ -26,8 +26,7 @@ public class PairingTest extends AppHost {
         assertEquals("RX-1 #1234", main.getActionBar().getSubtitle());
 
         measure(30123, 1, false);
-        frame();
-        assertEquals(12.3, main.measurements.getLatestValue(), 1e-9);
+        assertShows("12.3", frame());
         Receiver other = new Receiver("00:11:22:33:44:66", "RX-2", 99);
         main.measurements.reset();
         other.advertise(other.measurement(30123, 1, 0, Receiver.status(60000, 1, false)));
